@@ -896,13 +896,10 @@ public class MainActivity extends Activity {
 				// the same mapping.
 				is.initrip(mAppDir,mTmpDir,enableweb ? 4 : 0);
 
-				// Enable focus.
-				editHandler.sendMessage(editHandler.obtainMessage());
-
 				Log.i("TRIP", "Trip worker thread is ready ");
 
 				// The Looper must be prepared before creating the Handler on this thread.
-				// mttHandler stays null until then, and messages from cbCalculate are queued here.
+				// mttHandler stays null until then, so the editor is enabled only once it exists.
 				Looper.prepare();
 				mttHandler = new Handler() {
 					public void handleMessage(Message msg) {
@@ -919,6 +916,8 @@ public class MainActivity extends Activity {
 						}
 					}
 				};
+				// Enable focus.
+				editHandler.sendMessage(editHandler.obtainMessage());
 				Looper.loop();
  
 			} catch (Throwable t) {
