@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
@@ -31,7 +32,7 @@ public class PhoneStart {
 		do {
 			shown = output.getText().toString();
 			Thread.sleep(200);
-			Launch.await(() -> true);
+			shadowOf(Looper.getMainLooper()).idle();
 		} while (!shown.equals(output.getText().toString()));
 		System.out.println("file: " + ((TextView) a.findViewById(R.id.filenameView)).getText());
 		System.out.print(shown);

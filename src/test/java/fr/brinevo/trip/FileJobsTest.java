@@ -36,6 +36,10 @@ public class FileJobsTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
 	private static String warning() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -86,10 +90,6 @@ public class FileJobsTest {
 		File saved = new File(a.getFilesDir(), "etc/y.t");
 		assertEquals("y = 3\n", Files.readString(saved.toPath()));
 		assertEquals(saved.getPath(), text(a, R.id.filenameView));
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test
