@@ -1,5 +1,6 @@
 package fr.brinevo.trip;
 
+import static fr.brinevo.trip.Launch.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,14 +32,6 @@ public class FileJobsTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	private static String text(MainActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	private static String warning() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -84,12 +77,12 @@ public class FileJobsTest {
 		click(files, "etc");
 		assertEquals(2, files.getAdapter().getCount());
 		click(files, "trip.ini");
-		assertEquals("trip.ini", text(view, R.id.filename));
+		assertEquals("trip.ini", text(view.findViewById(R.id.filename)));
 
 		save("y.t");
 		File saved = new File(a.getFilesDir(), "etc/y.t");
 		assertEquals("y = 3\n", Files.readString(saved.toPath()));
-		assertEquals(saved.getPath(), text(a, R.id.filenameView));
+		assertEquals(saved.getPath(), text(a.findViewById(R.id.filenameView)));
 	}
 
 	@Test
@@ -98,7 +91,7 @@ public class FileJobsTest {
 		shadowOf(a).clickMenuItem(R.id.savefile);
 		save("");
 		assertEquals(a.getString(R.string.cantsave), warning());
-		assertEquals("unsaved.t", text(a, R.id.filenameView));
+		assertEquals("unsaved.t", text(a.findViewById(R.id.filenameView)));
 	}
 
 	@Test
@@ -117,13 +110,13 @@ public class FileJobsTest {
 		File script = folder.newFile("a.t");
 		Files.writeString(script.toPath(), "a = 1\nb");
 		MainActivity a = Launch.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(script))).get();
-		assertEquals("a = 1\nb\n", text(a, R.id.editText1));
-		assertEquals(script.getPath(), text(a, R.id.filenameView));
+		assertEquals("a = 1\nb\n", text(a.findViewById(R.id.editText1)));
+		assertEquals(script.getPath(), text(a.findViewById(R.id.filenameView)));
 
 		File missing = new File(folder.getRoot(), "missing.t");
 		MainActivity b = Launch.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(missing))).get();
 		assertEquals(b.getString(R.string.importuri), warning());
-		assertEquals("unsaved.t", text(b, R.id.filenameView));
+		assertEquals("unsaved.t", text(b.findViewById(R.id.filenameView)));
 	}
 
 	@Test
@@ -136,6 +129,6 @@ public class FileJobsTest {
 		assertEquals("z = 5", Files.readString(unsaved.toPath()));
 		Files.writeString(unsaved.toPath(), "w = 6");
 		controller.resume();
-		assertEquals("w = 6\n", text(a, R.id.editText1));
+		assertEquals("w = 6\n", text(a.findViewById(R.id.editText1)));
 	}
 }

@@ -1,8 +1,8 @@
 package fr.brinevo.trip;
 
 import static fr.brinevo.trip.Launch.await;
+import static fr.brinevo.trip.Launch.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class KernelJobsTest {
 
 	private static String output(MainActivity a) {
-		return ((TextView) a.findViewById(R.id.textView1)).getText().toString();
+		return text(a.findViewById(R.id.textView1));
 	}
 
 	private static void run(MainActivity a, String script) {
@@ -51,7 +51,7 @@ public class KernelJobsTest {
 			Drawable icon = shadowOf(shadowOf(tabs).getSpecByTag(tags[i])).getIndicatorIcon();
 			assertEquals(icons[i], shadowOf(icon).getCreatedFromResId());
 		}
-		assertEquals("unsaved.t", ((TextView) a.findViewById(R.id.filenameView)).getText().toString());
+		assertEquals("unsaved.t", text(a.findViewById(R.id.filenameView)));
 
 		await(() -> !dialog.isShowing());
 		assertEquals(7, dialog.getProgress());
@@ -126,8 +126,8 @@ public class KernelJobsTest {
 		await(() -> output(a).equals("x = 1\n"));
 		await(a.findViewById(R.id.editText1)::isFocusable);
 		shadowOf(a).clickMenuItem(R.id.newfile);
-		assertEquals("", ((TextView) a.findViewById(R.id.editText1)).getText().toString());
-		assertEquals("unsaved.t", ((TextView) a.findViewById(R.id.filenameView)).getText().toString());
+		assertEquals("", text(a.findViewById(R.id.editText1)));
+		assertEquals("unsaved.t", text(a.findViewById(R.id.filenameView)));
 		assertEquals("", Files.readString(new File(a.getCacheDir(), "unsaved.t").toPath()));
 		assertEquals("", output(a));
 		assertEquals(0, ((TabHost) a.findViewById(android.R.id.tabhost)).getCurrentTab());

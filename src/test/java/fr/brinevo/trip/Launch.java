@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +36,11 @@ final class Launch {
 		View editor = controller.get().findViewById(R.id.editText1);
 		await(editor::isFocusable);
 		return controller;
+	}
+
+	/** What a TextView shows. */
+	static String text(View view) {
+		return ((TextView) view).getText().toString();
 	}
 
 	static MainActivity start() throws InterruptedException {
