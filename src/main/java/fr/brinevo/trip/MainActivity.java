@@ -524,7 +524,10 @@ public class MainActivity extends Activity {
 			case RESULT_SETTINGS:
 				SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
 				setModeOutput(SP);
-				is.setrendertype(enableweb ? 4 : 0);
+				// A stream not created yet takes the mode from initrip.
+				if (is != null) {
+					is.setrendertype(enableweb ? 4 : 0);
+				}
 				setVisibilityOutput();
 				break;
 		}
@@ -594,6 +597,8 @@ public class MainActivity extends Activity {
 				stringBuilder.append('\n');
 			}
 		} catch (final IOException e) {
+		} finally {
+			buffreader.close();
 		}
 	
         	etInput.setText(stringBuilder.toString());
@@ -620,6 +625,11 @@ public class MainActivity extends Activity {
  
  	// Callback on the default event.
 	public void cbCalculate() {
+
+		// Until the kernel thread has its handler there is nowhere to send the script.
+		if (tripThread == null || tripThread.mttHandler == null) {
+			return;
+		}
 
 		final String in = etInput.getText().toString();
 
@@ -777,8 +787,8 @@ public class MainActivity extends Activity {
 			Log.i("TRIP",AppDir);
 
 			// The last destination file marks a finished earlier copy: files are copied in array
-			// order, so when it exists every file before it was written too. Keep libmpc.so.3 as
-			// the final entry.
+			// order, so when it exists every file before it was tried too (one that could not be
+			// opened is not tried again). Keep libmpc.so.3 as the final entry.
 			File lastfile = new File(AppDir.concat(argenname[argenname.length - 1]));
 			
 			boolean blastfileexist = lastfile.exists();
@@ -803,7 +813,7 @@ public class MainActivity extends Activity {
 				for(int i = 0; i < argenname.length;i++) {
 
 					// If it is not the first time, do not copy.
-					if(!blastfileexist) {
+					if(!blastfileexist) try {
 
 						Log.i("TRIP", String.format("open  asset '%s'", arassetname[i]));
 
@@ -834,6 +844,9 @@ public class MainActivity extends Activity {
 						outcfg.close();
 
 						Log.i("TRIP", "ok...");
+					} catch (IOException e) {
+						// A file that can't be opened is skipped; its step still counts below.
+						Log.e("TRIP", String.format("fail to copy asset '%s'", arassetname[i]));
 					}
 
 					// Update progress bar
@@ -948,6 +961,10 @@ public class MainActivity extends Activity {
 	}
 
 	private void fillInspectView() {
+
+		if (is == null) {
+			return;
+		}
 
 		ListView list = (ListView) findViewById(R.id.inspectview);
 

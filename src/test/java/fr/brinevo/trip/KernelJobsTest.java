@@ -73,7 +73,8 @@ public class KernelJobsTest {
 
 	@Test
 	public void runShowsEachPrintedLineInTheOutputTab() throws Exception {
-		MainActivity a = Launch.start();
+		// Run picked while the kernel is still starting is ignored.
+		MainActivity a = Launch.startAfter(early -> shadowOf(early).clickMenuItem(R.id.run));
 		((TextView) a.findViewById(R.id.textView1)).setText("old");
 		run(a, "x = 12;\nprint x\n");
 		TabHost tabs = a.findViewById(android.R.id.tabhost);
@@ -84,7 +85,8 @@ public class KernelJobsTest {
 
 	@Test
 	public void inspectTabListsTheKernelVariables() throws Exception {
-		MainActivity a = Launch.start();
+		// The tab picked while the kernel is still starting stays empty.
+		MainActivity a = Launch.startAfter(early -> ((TabHost) early.findViewById(android.R.id.tabhost)).setCurrentTab(3));
 		run(a, "x = 2\ns = \"hi\"\n");
 		await(() -> output(a).equals("x = 2\ns = \"hi\"\n"));
 		((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(3);
@@ -96,7 +98,11 @@ public class KernelJobsTest {
 
 	@Test
 	public void webModeFromSettingsShowsTheWebViewAndHtmlOutput() throws Exception {
-		MainActivity a = Launch.start();
+		// Back from Settings while the kernel is still starting.
+		MainActivity a = Launch.startAfter(early -> {
+			shadowOf(early).clickMenuItem(R.id.action_settings);
+			shadowOf(early).receiveResult(shadowOf(early).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		});
 		WebView web = a.findViewById(R.id.webView1);
 		assertEquals(View.GONE, web.getVisibility());
 
