@@ -475,7 +475,6 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		final MainActivity activity = this;
 		// Define Callback on positive button.
 		saveDialog.setPositiveButton(getResources().getString(R.string.savefile), new DialogInterface.OnClickListener() {
 			@Override
@@ -486,7 +485,7 @@ public class MainActivity extends Activity {
 					WriteTextFile(newpath);
 					setFilename(newpath);	
 				} catch (IOException e) {
-				        AlertDialog alertDialog = new AlertDialog.Builder((Context) activity).create();
+				        AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
 				        alertDialog.setTitle(getResources().getString(R.string.warning));
 				        alertDialog.setMessage(getResources().getString(R.string.cantsave));
 				        alertDialog.show();
