@@ -96,8 +96,7 @@ public class MainActivity extends Activity {
 	 */
 	private void CreateAppDirSubDir(String Appdir, String subdir) {
 
-		String localefr = Appdir;
-		localefr = localefr.concat(subdir);
+		String localefr = Appdir.concat(subdir);
 
 		File localefrDir      = new File(localefr);
 
@@ -400,8 +399,7 @@ public class MainActivity extends Activity {
 
 		if (allfiles != null) {
 			FilesInFolder = new ArrayList<String>();
-			String upper  = "..";
-			FilesInFolder.add(upper);
+			FilesInFolder.add("..");
 		
 			for (int i=0; i<allfiles.length; i++) {
 				String onefile = allfiles[i].getName();
@@ -801,9 +799,7 @@ public class MainActivity extends Activity {
 				CreateAppDirSubDir(AppDir,"/share/trip/libstl/");
 				CreateAppDirSubDir(AppDir,"/etc/");
 
-				String[] list;
-
-				list = assetManager.list("");
+				String[] list = assetManager.list("");
 
 				for(int i = 0; i < list.length;i++) {
 					Log.i("TRIP", String.format("available assets '%s'", list[i]));
