@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
 		    }
 		});
 
-		if (java.util.Locale.getDefault().getLanguage().equals("fr")) {
+		if (Locale.getDefault().getLanguage().equals("fr")) {
 			helpView.loadUrl("file:///android_asset/trip.html");
 		} else {
 			helpView.loadUrl("file:///android_asset/trip_en.html");
@@ -916,7 +916,7 @@ public class MainActivity extends Activity {
 						try {
 							// Blocks this worker, not the UI. The returned String is not used;
 							// output reaches the screen through InputThread.
-							is.run(text, java.util.Locale.getDefault().getLanguage());
+							is.run(text, Locale.getDefault().getLanguage());
 							// Enable focus.
 							editHandler.sendMessage(editHandler.obtainMessage());
 							Log.i("TRIP","Trip worker thread finish to work ...");
