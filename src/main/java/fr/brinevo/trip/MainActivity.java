@@ -96,15 +96,15 @@ public class MainActivity extends Activity {
 	 */
 	private void CreateAppDirSubDir(String Appdir, String subdir) {
 
-		String localefr = Appdir.concat(subdir);
+		String path = Appdir.concat(subdir);
 
-		File localefrDir      = new File(localefr);
+		File dir      = new File(path);
 
-		Log.i("TRIP", String.format("try to create dir '%s'", localefr));
+		Log.i("TRIP", String.format("try to create dir '%s'", path));
 
-		if (!localefrDir.exists()           && 
-		    !localefrDir.mkdirs()) {
-			Log.i("TRIP", String.format("fail to  create dir %s", localefr));
+		if (!dir.exists()           && 
+		    !dir.mkdirs()) {
+			Log.i("TRIP", String.format("fail to  create dir %s", path));
 		}
 		
 		return;
@@ -187,26 +187,26 @@ public class MainActivity extends Activity {
 		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
 		mTabHost.setup();
 
-		TabHost.TabSpec spec1=mTabHost.newTabSpec("TAB 1A");
-		spec1.setContent(R.id.tabEdit);
-		spec1.setIndicator("",getResources().getDrawable(R.drawable.content_edit));
+		TabHost.TabSpec specEdit=mTabHost.newTabSpec("TAB 1A");
+		specEdit.setContent(R.id.tabEdit);
+		specEdit.setIndicator("",getResources().getDrawable(R.drawable.content_edit));
 
-		TabHost.TabSpec spec21=mTabHost.newTabSpec("TAB 2A");
-		spec21.setContent(R.id.scrollView1);
-		spec21.setIndicator("",getResources().getDrawable(R.drawable.hardware_computer));
+		TabHost.TabSpec specOutput=mTabHost.newTabSpec("TAB 2A");
+		specOutput.setContent(R.id.scrollView1);
+		specOutput.setIndicator("",getResources().getDrawable(R.drawable.hardware_computer));
 
-		TabHost.TabSpec spec31=mTabHost.newTabSpec("TAB 3A");
-		spec31.setContent(R.id.tabHelp);
-		spec31.setIndicator("",getResources().getDrawable(R.drawable.action_help));
+		TabHost.TabSpec specHelp=mTabHost.newTabSpec("TAB 3A");
+		specHelp.setContent(R.id.tabHelp);
+		specHelp.setIndicator("",getResources().getDrawable(R.drawable.action_help));
 
-		TabHost.TabSpec spec41=mTabHost.newTabSpec("TABINSPECT");
-		spec41.setContent(R.id.inspectview);
-		spec41.setIndicator("",getResources().getDrawable(R.drawable.action_search));
+		TabHost.TabSpec specInspect=mTabHost.newTabSpec("TABINSPECT");
+		specInspect.setContent(R.id.inspectview);
+		specInspect.setIndicator("",getResources().getDrawable(R.drawable.action_search));
 
-		mTabHost.addTab(spec1); //Adding edit tab
-		mTabHost.addTab(spec21); //Adding output tab
-		mTabHost.addTab(spec31); //Adding help tab
-		mTabHost.addTab(spec41); //Adding inspect tab
+		mTabHost.addTab(specEdit); //Adding edit tab
+		mTabHost.addTab(specOutput); //Adding output tab
+		mTabHost.addTab(specHelp); //Adding help tab
+		mTabHost.addTab(specInspect); //Adding inspect tab
 
 		// Get the widget filename
 		filenameView = (TextView) findViewById(R.id.filenameView);
@@ -476,7 +476,7 @@ public class MainActivity extends Activity {
 		// Define Callback on positive button.
 		saveDialog.setPositiveButton(getResources().getString(R.string.savefile), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				String newpath = savefiledircur.getPath();
 				newpath = newpath.concat(File.separator).concat(filenameinput.getText().toString());
 				try {
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
 		// Define Callback on negative button.
 		saveDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				return;
 			}
 		});
@@ -938,15 +938,15 @@ public class MainActivity extends Activity {
 		@Override
         	public void run() {
 
-			String c;
+			String line;
 
 			try {
 				// Loops until readline throws. An IOException or any other Throwable, including a
 				// null line, ends the thread. Empty lines are dropped.
 				while (true) {
-					c = is.readline();
-					if (c.length() > 0) {
-						setTextHandler(c);
+					line = is.readline();
+					if (line.length() > 0) {
+						setTextHandler(line);
 					}
 				}
 			} catch (IOException eof) {
