@@ -684,11 +684,11 @@ public class MainActivity extends Activity {
 	 * Holds the activity weakly so queued messages do not keep a finished activity alive; if it is
 	 * gone, the message is dropped.
 	 */
-	private static class MyHandler extends Handler {
+	private static class OutputHandler extends Handler {
 
 		private final WeakReference<MainActivity> mActivity; 
 
-		public MyHandler(MainActivity activity) { 
+		public OutputHandler(MainActivity activity) { 
 			mActivity = new WeakReference<MainActivity>(activity); 
 		} 
 
@@ -707,7 +707,7 @@ public class MainActivity extends Activity {
 	 * Created during activity construction on the main thread, so these handlers deliver to the
 	 * main looper.
 	 */
-	private final MyHandler handler = new MyHandler(this);
+	private final OutputHandler outputHandler = new OutputHandler(this);
 
 	private static class ProgressHandler extends Handler {
 
@@ -761,7 +761,7 @@ public class MainActivity extends Activity {
 	private void setTextHandler(final String s) {
 		final Message m = new Message();
 		m.obj = s;
-		handler.sendMessage(m);
+		outputHandler.sendMessage(m);
 		return;
 	}
  
