@@ -24,7 +24,7 @@ public class NativeInputStream extends InputStream {
 	public native int     read() throws IOException;
 	public native void    close() throws IOException;
 	private native void   init(int fileNum) throws IOException;
-	public native void    initrip(String stils,String tmpdir,int renderer) throws Exception;
+	public native void    initrip(String nameapp,String tmpdir,int renderer) throws Exception;
 	public native String  run(String txt, String lang) throws IOException;
 	public native String[][] inspect();
 
